@@ -1,17 +1,14 @@
 package com.admob.android.ads;
 
 /**
- * Stand-in for the AdMob SDK's AdManager, which can't be had: it only keeps the gender that the
- * app hands it, as targeting would.
+ * Stand-in for the AdMob SDK's AdManager, which can't be had: no ads are served here, so the
+ * targeting that the app sets goes nowhere.
  */
 public class AdManager
 {
 	public enum Gender { MALE, FEMALE }
 
-	static Gender gender_ = null;
-
 	public static void setGender(Gender gender)
 	{
-		gender_ = gender;
 	}
 }

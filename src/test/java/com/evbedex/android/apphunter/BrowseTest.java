@@ -71,7 +71,7 @@ public class BrowseTest
 	void switchTab(int tab) throws InterruptedException
 	{
 		a.tabHost_.setCurrentTab(tab);
-		Host.runUntil(() -> !a.dlgWait_.isShowing() && a.fScrolTick_ >= 1.0f);
+		Host.runUntil(() -> !a.dlgWait_.isShowing());
 	}
 
 	@Test
@@ -93,6 +93,7 @@ public class BrowseTest
 	{
 		JSONArray first = a.ja_;
 		switchTab(3);
+		Host.runUntil(() -> a.fScrolTick_ >= 1.0f);
 		assertEquals("Tools", a.TabInfoList_.get(a.icurTabId_).TabTitle);
 		assertEquals(4, a.ja_.length());
 		for (int i = 0; i < 6; i++)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.TextView;
 
 import bargainserver.BargainServer;
@@ -50,7 +51,7 @@ class Host
 	static AlertDialog alert()
 	{
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog)d : null;
+		return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() ? (AlertDialog)d : null;
 	}
 
 	/** Presses a button of the showing dialog and runs the looper. */
