@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -63,7 +64,14 @@ public class ImageWithBackgroundLoading
 					{
 						synchronized(this)
 						{
-							wait();
+							// Checked again under this monitor, so a key queued and notified
+							// since the check above is not missed.
+							synchronized ( listWork )
+							{
+								bEmpty = listWork.isEmpty();
+							}
+							if ( bEmpty )
+								wait();
 						}
 					} 
 					catch (InterruptedException e)
@@ -76,13 +84,17 @@ public class ImageWithBackgroundLoading
 				
 				synchronized ( listWork )
 				{
-					key = listWork.removeFirst();
+					// A wakeup with nothing queued goes back to the check.
+					key = listWork.pollFirst();
 				}
+				if ( key == null )
+					continue;
 				
 				boolean bOutOfMemory = false;
 				int nTimesRetried = 0;
 				do
 				{
+					bOutOfMemory = false;
 					// A key can be queued more than once, but a cached key is not fetched again. A
 					// null decode result is cached too.
 					if ( !mapURL2Bitmap_.containsKey ( key ) )
@@ -93,7 +105,9 @@ public class ImageWithBackgroundLoading
 							
 							ops.inInputShareable = true;
 							ops.inPurgeable = true;
-							Bitmap bm = BitmapFactory.decodeStream(url.openStream(), null, ops);
+							InputStream is = url.openStream();
+							Bitmap bm = BitmapFactory.decodeStream(is, null, ops);
+							is.close();
 							
 							// cache the bitmap
 							synchronized(mapURL2Bitmap_)

@@ -29,6 +29,7 @@ import com.admob.android.ads.AdView;
 import com.flurry.android.FlurryAgent;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -121,8 +122,11 @@ public class MarketBargainActivity extends TabbedBaseActivity {
                     try {
                         URL url = new URL(GetURLFromBase(TabInfoList_.get(icurTabId_).TabURL) + "?offset=" + String.valueOf(newPageOffset) + "&n=" + String.valueOf(20));
                         InputStream in = readHttpFromUrlWithTimeout(url);
-                        safeChangeJa_ = new JSONArray(ReadInputStream(in));
-                        in.close();
+                        try {
+                            safeChangeJa_ = new JSONArray(ReadInputStream(in));
+                        } finally {
+                            in.close();
+                        }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                         handler_.sendEmptyMessage(400);
@@ -284,11 +288,20 @@ public class MarketBargainActivity extends TabbedBaseActivity {
             editor.putString("recentViewed", jaanew.toString());
             editor.commit();
 
-            URL url = new URL(AppLifeTimeObjects.urlBase_ + "click.php?package=" + strPackage + "&uid=" + uuid_);
-            URLConnection conn = url.openConnection();
-            conn.setConnectTimeout(1000);
-            conn.setReadTimeout(1000);
-            conn.getInputStream();
+            // The click is reported on a worker thread, so that the market page opens without waiting
+            final URL url = new URL(AppLifeTimeObjects.urlBase_ + "click.php?package=" + strPackage + "&uid=" + uuid_);
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        URLConnection conn = url.openConnection();
+                        conn.setConnectTimeout(1000);
+                        conn.setReadTimeout(1000);
+                        conn.getInputStream().close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + strPackage)));
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -424,7 +437,7 @@ public class MarketBargainActivity extends TabbedBaseActivity {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             readHttpFromUrlRetryProc_ = new IPostAndRun() {
                 protected void codeToBePostAndRun() {
@@ -450,13 +463,14 @@ public class MarketBargainActivity extends TabbedBaseActivity {
                     if(tabTitle == null) break;
                     tabURL = ReadlineSkipComment(in);
                     if(tabURL == null) break;
+                    if(i < TabInfoList_.size()) continue; // added before a read error, by the try that is retried
                     TabInfoList_.add(new TabInfo(tabTitle, tabURL));
                     TabHost.TabSpec ts = tabHost_.newTabSpec(String.valueOf(i));
                     View v = getLayoutInflater().inflate(R.layout.tablayout, null);
                     LinearLayout l = (LinearLayout)v.findViewById(R.id.TabLinearLayout01);
                     l.setBackgroundColor(Color.DKGRAY);
                     TextView tv = (TextView)v.findViewById(android.R.id.title);
-                    tv.setBackgroundColor(android.R.color.white);
+                    tv.setBackgroundColor(Color.WHITE);
                     tv.setText(Html.fromHtml(String.format(tabTitle, 1)));
                     ts.setIndicator(v);
                     ts.setContent(R.id.LinearLayout01);
@@ -475,7 +489,7 @@ public class MarketBargainActivity extends TabbedBaseActivity {
             h.sendEmptyMessageDelayed(1000, 500);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             readHttpFromUrlRetryProc_ = new IPostAndRun() {
                 protected void codeToBePostAndRun() {
@@ -568,10 +582,11 @@ public class MarketBargainActivity extends TabbedBaseActivity {
     }
 
     public static String ReadInputStream(InputStream in) throws IOException {
-        StringBuffer stream = new StringBuffer();
+        // Decoded once at the end, so that a character split between two reads stays whole
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = in.read(b)) != -1;) {
-            stream.append(new String(b, 0, n));
+            stream.write(b, 0, n);
         }
         return stream.toString();
     }

@@ -20,6 +20,8 @@ import android.widget.CheckBox;
 
 import bargainserver.BargainServer;
 
+import java.net.ServerSocket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -139,12 +141,20 @@ public class BrowseTest
 		((CheckBox)hint.findViewById(R.id.CheckBox01)).setChecked(true);
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("hint_facebook", false));
+		Host.runUntil(() -> !server.clicks.isEmpty());
 		assertEquals("package=com.example.weather103 uid=" + a.uuid_, server.clicks.get(0));
 		assertEquals("market://details?id=com.example.weather103", shadowOf((Activity)a).getNextStartedActivity().getDataString());
 		String recent = PreferenceManager.getDefaultSharedPreferences(a).getString("recentViewed", "");
 		assertEquals("com.example.weather103", new JSONArray(recent).getJSONObject(0).getString("package"));
 
-		tap(4);
+		// A click report that gets no answer does not hold up the market page.
+		try (ServerSocket silent = new ServerSocket(0))
+		{
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			long t = System.nanoTime();
+			a.lv_.performItemClick(row(a, 4), 4, 4);
+			assertTrue(System.nanoTime() - t < 500_000_000L);
+		}
 		assertNull(Host.alert());
 		assertEquals("market://details?id=com.example.camera105", shadowOf((Activity)a).getNextStartedActivity().getDataString());
 	}
@@ -210,6 +220,7 @@ public class BrowseTest
 		MyLinearLayout r = row(p, 0);
 		assertEquals("Maps 107", r.tvTitle.getText().toString());
 		p.lv_.performItemClick(r, 0, 0);
+		Host.runUntil(() -> server.clicks.size() > 1);
 		assertEquals("pid=107 uid=" + p.uuid_, server.clicks.get(1));
 		assertEquals("market://details?id=com.example.maps107", shadowOf((Activity)p).getNextStartedActivity().getDataString());
 	}
