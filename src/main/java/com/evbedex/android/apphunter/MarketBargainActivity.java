@@ -288,20 +288,8 @@ public class MarketBargainActivity extends TabbedBaseActivity {
             editor.putString("recentViewed", jaanew.toString());
             editor.commit();
 
-            // The click is reported on a worker thread, so that the market page opens without waiting
-            final URL url = new URL(AppLifeTimeObjects.urlBase_ + "click.php?package=" + strPackage + "&uid=" + uuid_);
-            new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        URLConnection conn = url.openConnection();
-                        conn.setConnectTimeout(1000);
-                        conn.setReadTimeout(1000);
-                        conn.getInputStream().close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }).start();
+            URL url = new URL(AppLifeTimeObjects.urlBase_ + "click.php?package=" + strPackage + "&uid=" + uuid_);
+            ReportClick(url);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + strPackage)));
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -116,22 +116,9 @@ public class PersonalTabsActivity extends TabbedBaseActivity
         	int pos = Integer.parseInt (strId);
         	strPackage = ja_.getJSONObject(pos).getString("package");
         	String aid = ja_.getJSONObject(pos).getString("id");
-        	// report the click on a worker thread, so that the market page opens without waiting
-        	final URL myFileUrl = new URL(AppLifeTimeObjects.urlBase_ + "click.php?pid=" + aid + "&uid=" + uuid_);
-        	new Thread(new Runnable() {
-        		public void run() {
-        			try {
-				        URLConnection conn = myFileUrl.openConnection();
-				        // Connect and read are each capped at one second.
-				        conn.setConnectTimeout(1000);
-						conn.setReadTimeout(1000);
-				        // The response body is never read; opening the stream sends the request.
-				        conn.getInputStream().close();
-        			} catch (IOException e) {
-        				e.printStackTrace();
-        			}
-        		}
-        	}).start();
+        	// report the click, then open the market page
+        	URL myFileUrl = new URL(AppLifeTimeObjects.urlBase_ + "click.php?pid=" + aid + "&uid=" + uuid_);
+        	ReportClick(myFileUrl);
         	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+strPackage)));
         } catch (java.lang.NumberFormatException e) {
         	e.printStackTrace();

@@ -22,6 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -96,6 +99,25 @@ public abstract class TabbedBaseActivity extends TabActivity
 	abstract void onTabChanged(String tabId);
 
 	abstract void OnLaunchMarket();
+
+	/** Reports a click on a worker thread, so that the market page opens without waiting for it. */
+	void ReportClick(final URL url)
+	{
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					URLConnection conn = url.openConnection();
+					// Connect and read are each capped at one second.
+					conn.setConnectTimeout(1000);
+					conn.setReadTimeout(1000);
+					// The response body is never read; opening the stream sends the request.
+					conn.getInputStream().close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
 
 	void SafeChangeJA()
 	{
