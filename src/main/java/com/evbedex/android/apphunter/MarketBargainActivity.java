@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.admob.android.ads.AdManager;
 import com.admob.android.ads.AdView;
+import com.flurry.android.Constants;
 import com.flurry.android.FlurryAgent;
 
 import java.io.BufferedReader;
@@ -313,11 +314,11 @@ public class MarketBargainActivity extends TabbedBaseActivity {
         int gender = sharedPref.getInt("gender", -1);
         if(gender == 1) {
             AdManager.setGender(AdManager.Gender.MALE);
-            FlurryAgent.setGender((byte)1);
+            FlurryAgent.setGender(Constants.MALE);
         }
         else if(gender == 2) {
             AdManager.setGender(AdManager.Gender.FEMALE);
-            FlurryAgent.setGender((byte)0);
+            FlurryAgent.setGender(Constants.FEMALE);
         }
 
         onICL_ = new AdapterView.OnItemClickListener() {
