@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 11: browsing, tabs, pages, opening and sharing apps, personal tabs, OOM, failures. */
+/** Browsing, tabs, pages, opening and sharing apps, personal tabs, OOM, failures. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest
 {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 3: the start, the update dialogs and the network error, against the stand-in server. */
+/** The start, the update dialogs and the network error, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
